@@ -63,6 +63,7 @@ public class Console {
 	}
     }
     private static void installXEP() {
+	Conf.numFiles=(new Unpack()).getNumFiles();
 	(new Unpack(Conf.installPath)).start();
 	try {
 	    do Thread.sleep(50);

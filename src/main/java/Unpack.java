@@ -158,7 +158,7 @@ public class Unpack extends Thread {
 	  	    BufferedOutputStream out=new BufferedOutputStream(
 			new FileOutputStream(newfile)
 	  	    );
-	  	    if(Conf.consoleInterface) System.out.println(newfile.getCanonicalPath());
+	  	    if(Conf.consoleInterface) { System.out.println(newfile.getCanonicalPath()); Console.increaseProcessedFiles(); }
 	  	    else {
 		   	 Frames.processedFile(newfile.getCanonicalPath());
 			 frame.increaseProcessBar();
@@ -200,7 +200,7 @@ public class Unpack extends Thread {
 		replace(file+"/xep-unix.sh",file+"/xep.sh");
 		replace(file+"/build-unix.sh",file+"/build.sh");
 	    }
-	    replace(file+"\\build.xml.orig",file+"\\build.xml");
+	    replace(file+File.separator+"build.xml.orig",file+File.separator+"build.xml");
 
 	} catch(IOException e) {
 	    System.out.println(e.toString());
