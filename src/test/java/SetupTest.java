@@ -140,7 +140,8 @@ public class SetupTest {
 	new Setup(false);
 	Frames f=(Frames)Arrays.stream(Frame.getFrames()).filter(w -> w instanceof Frames).findFirst().get();
 	click(button(f,"Yes, I accept"));
-	waitFor(() -> f.getTitle().equals("XEP Setup: Installation Directory"));
+	waitFor(() -> button(f,"Ok")!=null);
+	assertEquals("XEP Setup: Installation Directory",f.getTitle());
 	f.installPath.setText(tmp.newFile()+"/x");
 	click(button(f,"Ok"));
 	waitFor(() -> f.warningDialog!=null && f.warningDialog.isVisible());
