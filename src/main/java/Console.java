@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class Console {
-    static int processedFiles=0;
+    static volatile int processedFiles=0;
     public Console() {
 	Conf.consoleInterface=true;
 	if(Conf.licenseText==null || (Conf.licenseText!=null && showLicense())) {

@@ -162,7 +162,7 @@ class Frames extends Frame {
 	    }
 	}
     }
-    private void initFinishMessages () {
+    void initFinishMessages () {
 	Label l = new Label();
 	l.setText("XEP installation successful");
 	l.setAlignment(Label.CENTER);
@@ -237,7 +237,7 @@ class Frames extends Frame {
 
     private boolean testInstallPath() {
 	File file=new File(Conf.installPath);
-	if(!file.isDirectory() && !file.mkdir()) {
+	if(!file.isDirectory() && !file.mkdirs()) {
 	    showWarning("Direcory '"+Conf.installPath+"' can not be created");
 	    return false;
 	} 
@@ -250,7 +250,6 @@ class Frames extends Frame {
     void increaseProcessBar() {
 	processBarValue++;
 	repaint();
-	if(processBarValue==Conf.numFiles) initFinishMessages(); 
     }
 
     public void showWarning(String message) {

@@ -1,6 +1,7 @@
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -78,6 +79,7 @@ public class Unpack extends Thread {
     public int getNumFiles() {
 	int setupfileNo = 0;
 	try {
+	    if(ClassLoader.getSystemResource("setup.data")==null) throw new FileNotFoundException("setup.data");
 	    DataInputStream inpFile=new DataInputStream(
 		ClassLoader.getSystemResourceAsStream("setup.data")
 	    );
@@ -94,6 +96,7 @@ public class Unpack extends Thread {
 	    	inpFile.skip(fileSize);
 	    	if(!skip(filename)) setupfileNo++;
 	    }
+	    inpFile.close();
 	} catch(IOException e) {
 	    if(e.getClass().getName().startsWith("java.io.FileNotFound")) {
 		String text="Broken file setup.data\nInstallation aborted";
@@ -201,6 +204,7 @@ public class Unpack extends Thread {
 		replace(file+"/build-unix.sh",file+"/build.sh");
 	    }
 	    replace(file+File.separator+"build.xml.orig",file+File.separator+"build.xml");
+	    if(!Conf.consoleInterface) frame.initFinishMessages();
 
 	} catch(IOException e) {
 	    System.out.println(e.toString());

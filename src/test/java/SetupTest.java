@@ -6,6 +6,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -23,10 +25,12 @@ public class SetupTest {
     @Rule public Timeout timeout=Timeout.seconds(60);
     int exit;
 
-    // runs "java Setup -c" as users do, with a temp user.home and extra class path ahead of the program's classes
+    static File classes() throws Exception {
+	return new File(Setup.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+    // runs "java Setup -c" as users do, with a temp user.home, from the program's classes or the given class path
     String console(String input, String... cp) throws Exception {
-	String path=new File(Setup.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-	for(String c: cp) path=c+File.pathSeparator+path;
+	String path=cp.length>0 ? cp[0] : classes().getPath();
 	Process p=new ProcessBuilder(System.getProperty("java.home")+"/bin/java","-Duser.home="+tmp.getRoot(),
 		"-cp",path,"Setup","-c").redirectErrorStream(true).start();
 	p.getOutputStream().write(input.getBytes());
@@ -78,10 +82,15 @@ public class SetupTest {
 
     @Test public void brokenSetupData() throws Exception {
 	File cp=tmp.newFolder();
-	byte[] data=getClass().getResourceAsStream("/setup.data").readAllBytes();
-	Files.write(new File(cp,"setup.data").toPath(),Arrays.copyOf(data,5));
+	for(File f: classes().listFiles())
+	    if(!f.getName().equals("setup.data")) Files.copy(f.toPath(),new File(cp,f.getName()).toPath());
 	File dir=new File(tmp.getRoot(),"xep");
 	String out=console("\nyes\n"+dir+"\n",cp.getPath());
+	assertEquals(out,1,exit);
+	assertTrue(out,out.contains("Error: broken file setup.data"));
+	byte[] data=getClass().getResourceAsStream("/setup.data").readAllBytes();
+	Files.write(new File(cp,"setup.data").toPath(),Arrays.copyOf(data,5));
+	out=console("\nyes\n"+dir+"\n",cp.getPath());
 	assertEquals(1,exit);
 	assertTrue(out,out.contains("Error: java.io.EOFException"));
 	assertFalse(dir.exists());
@@ -148,10 +157,17 @@ public class SetupTest {
 	assertTrue(f.warningDialog.label.getText().endsWith("can not be created"));
 	click(f.warningDialog.okbutton);
 	waitFor(() -> !f.warningDialog.isVisible());
-	File dir=new File(tmp.getRoot(),"gui");
+	File dir=new File(tmp.getRoot(),"gui/XEP");
+	boolean[] written={false};
+	f.addContainerListener(new ContainerAdapter() {
+	    public void componentAdded(ContainerEvent e) {
+		if(e.getChild()==button(f,"Finish")) written[0]=new File(dir,"build.xml").exists();
+	    }
+	});
 	f.installPath.setText(dir.getPath());
 	click(button(f,"Ok"));
 	waitFor(() -> button(f,"Finish")!=null);
+	assertTrue("Finish shown before the files were written",written[0]);
 	assertTrue(Conf.numFiles>0);
 	assertEquals(Conf.numFiles,Frames.processBarValue);
 	f.unpack.join();
