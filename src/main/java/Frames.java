@@ -98,10 +98,9 @@ class Frames extends Frame {
 	setBackground(bgcolor);
 	setResizable(false);
 	int lineY;
-	String text="This program installs XEP "+Conf.VERSION+" Edition on your computer.";
 	Label l=new Label();
 	targetReq=new Label();
-	targetReq.setText(text);
+	targetReq.setText("This program installs XEP "+Conf.VERSION+" Edition on your computer.");
 	targetReq.setLocation(20,30);
 	targetReq.setSize(400,20);
 	l.setText("Install XEP to the following directory:");
@@ -253,7 +252,6 @@ class Frames extends Frame {
     }
 
     public void showWarning(String message) {
-        warningDialog = null;
 	warningDialog = new WarningDialog(this, this, message);
 	int centre_x = (600 - warningDialog.getBounds().width)/2;
 	int centre_y = (400 - warningDialog.getBounds().height)/2;

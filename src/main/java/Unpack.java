@@ -83,7 +83,6 @@ public class Unpack extends Thread {
 	    DataInputStream inpFile=new DataInputStream(
 		ClassLoader.getSystemResourceAsStream("setup.data")
 	    );
-	    int fileNo=0;
 	    byte[] data;
 	    String filename;
 	    int pathSize;
@@ -99,9 +98,8 @@ public class Unpack extends Thread {
 	    inpFile.close();
 	} catch(IOException e) {
 	    if(e.getClass().getName().startsWith("java.io.FileNotFound")) {
-		String text="Broken file setup.data\nInstallation aborted";
 		if(Conf.consoleInterface) System.err.println("Error: broken file setup.data");
-		else frame.showWarning(text);
+		else frame.showWarning("Broken file setup.data\nInstallation aborted");
 	    } else
 		System.err.println("Error: "+e);
 	    System.exit(1);
@@ -120,7 +118,6 @@ public class Unpack extends Thread {
 		ClassLoader.getSystemResourceAsStream("setup.data")
 	    );
 	    int b=0;
-	    int fileNo=0;
 	    byte[] data;
 	    while((b=inpFile.read())!=-1) {
 	        data=new byte[b+inpFile.read()*256];
