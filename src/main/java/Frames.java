@@ -74,17 +74,17 @@ class Frames extends Frame {
 	l.setSize(400,20);
 	add(l);
 	TextArea ta=new TextArea();
-	ta.setFont(new java.awt.Font("Monospaced",Font.PLAIN,12));
+	ta.setFont(new Font("Monospaced",Font.PLAIN,12));
 	ta.setBackground(Color.white);
 	ta.setText(Conf.licenseText);
 	ta.setLocation(10,50);
 	ta.setSize(530+50,300);
 	add(ta);
-	Component button = new java.awt.Button("Yes, I accept");
+	Component button = new Button("Yes, I accept");
 	button.setLocation(200,365);
 	button.setSize(90,20);
 	add(button);
-	button = new java.awt.Button("No, I decline");
+	button = new Button("No, I decline");
 	button.setLocation(310,365);
 	button.setSize(90,20);
 	add(button);
@@ -114,16 +114,16 @@ class Frames extends Frame {
 	installPath.setSize(400,20);
 	add(installPath);
 	if(Conf.hasSwing) {
-	    Component button = new java.awt.Button("Browse");
+	    Component button = new Button("Browse");
 	    button.setLocation(465,lineY);
 	    button.setSize(60,20);
 	    add(button);
-	    button = new java.awt.Button("Ok");
+	    button = new Button("Ok");
 	    button.setLocation(535,lineY);
 	    button.setSize(40,20);
 	    add(button);
 	} else {
-	    Component button = new java.awt.Button("Ok");
+	    Component button = new Button("Ok");
 	    button.setLocation(495,lineY);
 	    button.setSize(60,20);
 	    add(button);
@@ -168,7 +168,7 @@ class Frames extends Frame {
 	l.setLocation(200,320);
 	l.setSize(200,20);
 	add(l);
-	Component button = new java.awt.Button("Finish");
+	Component button = new Button("Finish");
 	button.setLocation(270,360);
 	button.setSize(60,20);
 	add(button);
@@ -208,7 +208,7 @@ class Frames extends Frame {
     private void initFileChooser()
     {
 	JFileChooser chooser
-	    = new JFileChooser(new java.io.File(Conf.installPath).getParent());
+	    = new JFileChooser(new File(Conf.installPath).getParent());
 	chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	if(chooser.showOpenDialog(this)==JFileChooser.APPROVE_OPTION) {
 	    String path=chooser.getSelectedFile().getAbsolutePath();
