@@ -97,7 +97,7 @@ public class Unpack extends Thread {
 	    }
 	    inpFile.close();
 	} catch(IOException e) {
-	    if(e.getClass().getName().startsWith("java.io.FileNotFound")) {
+	    if(e instanceof FileNotFoundException) {
 		if(Conf.consoleInterface) System.err.println("Error: broken file setup.data");
 		else frame.showWarning("Broken file setup.data\nInstallation aborted");
 	    } else
@@ -205,7 +205,7 @@ public class Unpack extends Thread {
 
 	} catch(IOException e) {
 	    System.out.println(e.toString());
-	    if(e.getClass().getName().startsWith("java.io.FileNotFound")) {
+	    if(e instanceof FileNotFoundException) {
 		String msg="Can not copy "+name+" to "+path;
 		if(Conf.consoleInterface) System.err.println("Error: "+msg);
 		else frame.showWarning(msg+"\nInstallation aborted");
